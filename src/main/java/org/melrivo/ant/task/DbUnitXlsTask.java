@@ -59,10 +59,9 @@ public class DbUnitXlsTask extends Task {
             connection.close();
             super.execute();
         } catch ( Exception e ) {
-            // Any failure stops the build; the class name and message are joined with no
-            // separator.
+            // Any failure stops the build; the message names the exception class and its message.
             throw new BuildException( "Error refreshing database - " +
-                e.getClass().getName() + e.getLocalizedMessage(), e );
+                e.getClass().getName() + ": " + e.getLocalizedMessage(), e );
         }
     }
 
