@@ -91,12 +91,15 @@ public class ClasspathTask extends Task {
         InputStream inStream = new FileInputStream(
             new File(getProjectDir(projectName), buildProperties) );
         Properties properties = new Properties();
-        properties.load( inStream );
+        try {
+            properties.load( inStream );
+        } finally {
+            inStream.close();
+        }
         String dependencies[] = properties.getProperty(
-            dependenciesProperty).split( DELIMITER );
-        inStream.close();
-        // Splitting an empty or blank value yields one blank element, so that case means the
-        // project has no dependencies.
+            dependenciesProperty, "" ).split( DELIMITER );
+        // Splitting an empty or blank value, or a missing key, yields one blank element, so that
+        // case means the project has no dependencies.
         if ( dependencies.length == 1 && dependencies[0].trim().length() == 0 ) {
             return Collections.EMPTY_SET;
         } else {

@@ -4,6 +4,7 @@ import java.io.File;
 
 import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Task;
+import org.apache.tools.ant.property.LocalProperties;
 import org.apache.tools.ant.taskdefs.ExecTask;
 
 /**
@@ -31,8 +32,13 @@ public class ClearCaseBaselinesTask extends Task {
      * @throws BuildException
      */
     public void execute() throws BuildException {
+      // "lsstream" is local to each run, so neither an earlier run nor a project property of that
+      // name hides this run's output.
+      final LocalProperties localProperties = LocalProperties.get(getProject());
+      localProperties.enterScope();
       try
       {
+        localProperties.addLocal("lsstream");
         final ExecTask exec = new ExecTask(this);
         exec.setDir(dir);
         exec.setOutputproperty("lsstream");
@@ -60,6 +66,10 @@ public class ClearCaseBaselinesTask extends Task {
             + CLEARTOOL_COMMAND + " " + LSSTREAM_ARGUMENT + " " + LSSTREAM_LONG_ARGUMENT
             + "' command. ANT property " + this.property
             + " not set.", e, 2);
+      }
+      finally
+      {
+        localProperties.exitScope();
       }
     }
 

@@ -5,6 +5,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
 
@@ -37,7 +38,7 @@ public class DbUnitXlsTask extends Task {
             Connection jdbcConnection = DriverManager.getConnection(
                 url, user, password );
             IDatabaseConnection connection = new DatabaseConnection(
-                jdbcConnection, schema.toUpperCase() );
+                jdbcConnection, schema == null ? null : schema.toUpperCase() );
 
             // When export is true the database is read and the file written; otherwise the file is
             // read and the database changed.
@@ -45,8 +46,10 @@ public class DbUnitXlsTask extends Task {
                 log( "Exporting entire database at URL '" + url +
                     "' to file '" + xlsPath + "'", 2 );
                 IDataSet dataSet = connection.createDataSet();
-                XlsDataSet.write( dataSet, new BufferedOutputStream(
-                    new FileOutputStream(new File(xlsPath)) ) );
+                OutputStream outStream = new BufferedOutputStream(
+                    new FileOutputStream(new File(xlsPath)) );
+                XlsDataSet.write( dataSet, outStream );
+                outStream.close();
             } else {
                 IDataSet dataSet = new XlsDataSet( new BufferedInputStream(
                     new FileInputStream(new File(xlsPath))) );

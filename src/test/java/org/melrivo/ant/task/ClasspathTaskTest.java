@@ -24,12 +24,12 @@ public class ClasspathTaskTest {
     @Test
     public void pathHoldsModuleAndAllItsDependencies() throws IOException {
         // app lists core, web and util with mixed delimiters and a ${...} reference; web brings
-        // base and core again; core, util and base list nothing.
+        // base and core again; core and util list nothing, and base has no dependencies key.
         module( "app", " core ;${web.name} , util" );
         module( "web", "base:core" );
         module( "core", "" );
         module( "util", "" );
-        module( "base", "" );
+        module( "base", null );
         mkdirs( "app/build/classes", "app/lib/build" );
         mkfiles( "app/lib/a.jar", "app/lib/z.jar", "app/lib/build/b.jar" );
 
@@ -68,7 +68,7 @@ public class ClasspathTaskTest {
     private void module( String name, String dependencies ) throws IOException {
         mkdirs( name + "/etc/build" );
         FileWriter writer = new FileWriter( file(name + "/etc/build/build.properties") );
-        writer.write( "dependencies=" + dependencies + "\n" );
+        writer.write( dependencies == null ? "" : "dependencies=" + dependencies + "\n" );
         writer.close();
     }
 

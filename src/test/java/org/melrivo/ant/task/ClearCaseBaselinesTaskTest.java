@@ -23,14 +23,20 @@ public class ClearCaseBaselinesTaskTest {
 
     @Test
     public void propertyHoldsFoundationBaselines() throws IOException {
-        FileWriter writer = new FileWriter(new File(folder.getRoot(), "stream.txt"));
-        writer.write("stream dev_stream\nbaseline BL_ONE\nbaseline BL_TWO\nview dev_tag\n");
-        writer.close();
+        File first = folder.newFolder("first");
+        stream(first, "baseline BL_ONE\nbaseline BL_TWO\nview dev_tag\n");
+        File second = folder.newFolder("second");
+        stream(second, "baseline BL_THREE\n");
 
-        String baselines = run(folder.getRoot()).getProperty("baselines");
+        Project project = run(first);
+        String baselines = project.getProperty("baselines");
         assertTrue(baselines.startsWith("  foundation baselines"));
         assertTrue(baselines.contains("BL_ONE") && baselines.contains("BL_TWO"));
         assertFalse(baselines.contains("dev_tag"));
+
+        // A second run in the same build reads its own view, not the first run's output.
+        run(project, second, "second.baselines");
+        assertTrue(project.getProperty("second.baselines").contains("BL_THREE"));
     }
 
     @Test
@@ -41,11 +47,21 @@ public class ClearCaseBaselinesTaskTest {
     private Project run(File dir) {
         Project project = new Project();
         project.init();
+        run(project, dir, "baselines");
+        return project;
+    }
+
+    private void run(Project project, File dir, String property) {
         ClearCaseBaselinesTask task = new ClearCaseBaselinesTask();
         task.setProject(project);
         task.setDir(dir);
-        task.setProperty("baselines");
+        task.setProperty(property);
         task.execute();
-        return project;
+    }
+
+    private void stream(File dir, String lines) throws IOException {
+        FileWriter writer = new FileWriter(new File(dir, "stream.txt"));
+        writer.write("stream dev_stream\n" + lines);
+        writer.close();
     }
 }

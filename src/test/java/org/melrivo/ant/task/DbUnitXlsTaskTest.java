@@ -1,6 +1,7 @@
 package org.melrivo.ant.task;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -68,6 +69,10 @@ public class DbUnitXlsTaskTest {
         assertEquals( 2, dataSet.getTable("CITY").getRowCount() );
         assertEquals( 3, dataSet.getTable("PERSON").getRowCount() );
         assertEquals( "Eva", dataSet.getTable("PERSON").getValue(2, "NAME") );
+        // The task has closed the workbook: no descriptor of this process still names it.
+        for ( File descriptor : new File("/proc/self/fd").listFiles() ) {
+            assertFalse( xls.getCanonicalPath().equals(descriptor.getCanonicalPath()) );
+        }
     }
 
     @Test
