@@ -3,6 +3,7 @@ package org.melrivo.ant.task;
 import java.io.File;
 
 import org.apache.tools.ant.BuildException;
+import org.apache.tools.ant.Project;
 import org.apache.tools.ant.Task;
 import org.apache.tools.ant.property.LocalProperties;
 import org.apache.tools.ant.taskdefs.ExecTask;
@@ -65,7 +66,7 @@ public class ClearCaseBaselinesTask extends Task {
         this.log("Unable to find baseline names from '"
             + CLEARTOOL_COMMAND + " " + LSSTREAM_ARGUMENT + " " + LSSTREAM_LONG_ARGUMENT
             + "' command. ANT property " + this.property
-            + " not set.", e, 2);
+            + " not set.", e, Project.MSG_INFO);
       }
       finally
       {

@@ -10,6 +10,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 
 import org.apache.tools.ant.BuildException;
+import org.apache.tools.ant.Project;
 import org.apache.tools.ant.Task;
 import org.dbunit.database.DatabaseConnection;
 import org.dbunit.database.IDatabaseConnection;
@@ -44,7 +45,7 @@ public class DbUnitXlsTask extends Task {
             // read and the database changed.
             if ( export ) {
                 log( "Exporting entire database at URL '" + url +
-                    "' to file '" + xlsPath + "'", 2 );
+                    "' to file '" + xlsPath + "'", Project.MSG_INFO );
                 IDataSet dataSet = connection.createDataSet();
                 OutputStream outStream = new BufferedOutputStream(
                     new FileOutputStream(new File(xlsPath)) );
@@ -54,7 +55,7 @@ public class DbUnitXlsTask extends Task {
                 IDataSet dataSet = new XlsDataSet( new BufferedInputStream(
                     new FileInputStream(new File(xlsPath))) );
                 log( "Executing operation 'CLEAN_INSERT' at URL '"
-                    + url + "' with file '" + xlsPath + "'", 2 );
+                    + url + "' with file '" + xlsPath + "'", Project.MSG_INFO );
                 // CLEAN_INSERT deletes all rows of every table in the workbook before inserting
                 // its rows; tables not in the workbook are left alone.
                 DatabaseOperation.CLEAN_INSERT.execute( connection, dataSet );
